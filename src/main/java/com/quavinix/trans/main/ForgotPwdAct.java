@@ -1,0 +1,4 @@
+package com.quavinix.trans.main;
+
+public class ForgotPwdAct extends BaseActivity {
+}
