@@ -19,7 +19,7 @@ public class MessageDialog extends AlertDialog implements DialogInterface.OnClic
 		setButton(BUTTON_NEGATIVE, "取消", this);
 	}
 
-	// Each button closes the dialog, then calls its listener.
+	// Each button calls its listener, then the dialog closes.
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		if (which == BUTTON_POSITIVE) {
