@@ -227,21 +227,21 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void initView() {
-		et_phonenumber = (EditText) findViewById(R.id.et_phonenumber);
-		et_password = (EditText) findViewById(R.id.et_password);
-		btn_login = (Button) findViewById(R.id.btn_login);
-		tv_forgot_pwd = (TextView) findViewById(R.id.tv_forgot_pwd);
-		tv_register = (TextView) findViewById(R.id.tv_register);
-		rl_login = (RelativeLayout) findViewById(R.id.rl_login);
-		ll_bg_login = (LinearLayout) findViewById(R.id.ll_bg_login);
-		iv_code = (ImageView) findViewById(R.id.iv_code);
-		iv_clear_code = (ImageView) findViewById(R.id.iv_clear_code);
-		iv_clear_pwd = (ImageView) findViewById(R.id.iv_clear_pwd);
-		iv_clear_account = (ImageView) findViewById(R.id.iv_clear_account);
+		et_phonenumber = findViewById(R.id.et_phonenumber);
+		et_password = findViewById(R.id.et_password);
+		btn_login = findViewById(R.id.btn_login);
+		tv_forgot_pwd = findViewById(R.id.tv_forgot_pwd);
+		tv_register = findViewById(R.id.tv_register);
+		rl_login = findViewById(R.id.rl_login);
+		ll_bg_login = findViewById(R.id.ll_bg_login);
+		iv_code = findViewById(R.id.iv_code);
+		iv_clear_code = findViewById(R.id.iv_clear_code);
+		iv_clear_pwd = findViewById(R.id.iv_clear_pwd);
+		iv_clear_account = findViewById(R.id.iv_clear_account);
 
-		et_code = (EditText) findViewById(R.id.et_code);
+		et_code = findViewById(R.id.et_code);
 
-		ll_code = (LinearLayout) findViewById(R.id.ll_code);
+		ll_code = findViewById(R.id.ll_code);
 
 		rl_login.setOnClickListener(this);
 		btn_login.setOnClickListener(this);
