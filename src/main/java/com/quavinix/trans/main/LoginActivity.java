@@ -53,7 +53,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	private View.OnFocusChangeListener PhoneFocusListener = new View.OnFocusChangeListener() {
 
 		@Override
-		public void onFocusChange(View v, boolean idFocus) {
+		public void onFocusChange(View v, boolean hasFocus) {
 			// phone holds the account last checked, so leaving the field again without editing it
 			// does not repeat the verify-code query.
 			if (TextUtils.isEmpty(phone) || !phone.equals(et_phonenumber.getText().toString().trim())) {
@@ -83,7 +83,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void afterTextChanged(Editable arg0) {
+		public void afterTextChanged(Editable s) {
 		}
 	};
 
@@ -103,7 +103,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void afterTextChanged(Editable arg0) {
+		public void afterTextChanged(Editable s) {
 		}
 	};
 
@@ -123,7 +123,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void afterTextChanged(Editable arg0) {
+		public void afterTextChanged(Editable s) {
 		}
 	};
 
