@@ -361,7 +361,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		im.commit();
 		FileUtils.writeLog2File(new Exception("login getAccess_token()"));
 
-		SysApplication.getInstance();
 		SessionConfig.setLastUser(this, Long.parseLong(SysApplication.loginUserBean.getParameter().getUid()),
 				et_phonenumber.getText().toString().trim()); // 设置上一次登录用户
 
@@ -458,7 +457,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				if ("0".equals(obj.getString("ack_code"))) {
 					String minver = obj.getString("minver");
 					upgradeurl = obj.getString("upgradeurl");
-					obj.getString("lastver");
 					try {
 						version = getVersionName();
 						System.out.println("localVersion:" + version);
@@ -489,9 +487,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 		PackageInfo packInfo = packageManager.getPackageInfo("com.quavinix.trans.main", 0);
 
-		String version = packInfo.versionName;
-
-		return version;
+		return packInfo.versionName;
 
 	}
 
